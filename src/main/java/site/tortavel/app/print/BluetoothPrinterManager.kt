@@ -73,10 +73,10 @@ class BluetoothPrinterManager(private val context: Context) {
     }
 
     /**
-     * Envia o buffer ESC/POS para a impressora configurada.
+     * Envia o buffer ESC/POS para a impressora configurada (ou para printerAddress, se dado).
      * Executa I/O bloqueante — chamar a partir de thread de background (ex: Dispatchers.IO).
      */
-    fun printBytes(escPosBytes: ByteArray): PrintResult {
+    fun printBytes(escPosBytes: ByteArray, printerAddress: String? = getSelectedPrinterAddress()): PrintResult {
         if (!hasConnectPermission()) {
             return PrintResult.Failure("Permissão BLUETOOTH_CONNECT não concedida")
         }
@@ -85,7 +85,7 @@ class BluetoothPrinterManager(private val context: Context) {
         if (!adapter.isEnabled) {
             return PrintResult.Failure("Bluetooth desligado neste terminal")
         }
-        val address = getSelectedPrinterAddress()
+        val address = printerAddress
             ?: return PrintResult.Failure("Nenhuma impressora Bluetooth configurada para este terminal")
 
         // The selected MAC is only a saved pointer; if the device was unpaired in the system

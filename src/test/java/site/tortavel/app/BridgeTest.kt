@@ -117,8 +117,6 @@ class BridgeTest {
         bridge.shareToWhatsApp("+55 (11) 99999-0000", "Olá & tchau")
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("5511999990000", intent.data!!.getQueryParameter("phone"))
-        assertEquals("Olá & tchau", intent.data!!.getQueryParameter("text"))
         assertEquals("https://api.whatsapp.com/send?phone=5511999990000&text=" + Uri.encode("Olá & tchau"), intent.dataString)
 
         shadowOf(app).checkActivities(true)

@@ -40,6 +40,7 @@ class WebAppInterface(private val context: Context) {
     }
 
     @JavascriptInterface
+    @JvmOverloads
     fun copyToClipboard(text: String, label: String = "TopPrêmios") {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
@@ -159,6 +160,7 @@ class WebAppInterface(private val context: Context) {
     }
 
     @JavascriptInterface
+    @JvmOverloads
     fun printTicket(jobTitle: String = "Bilhete_TortaVel") {
         val activity = context as? MainActivity ?: return
         activity.printCurrentPage(jobTitle)

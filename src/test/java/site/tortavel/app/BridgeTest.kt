@@ -16,6 +16,7 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
@@ -86,6 +87,13 @@ class BridgeTest {
     }
 
     /** Prints through the bridge and waits, idling the main looper, for the toast that reports the result. */
+    /** The page reaches only @JavascriptInterface methods with exactly as many arguments as it passes. */
+    private fun jsCall(name: String, vararg args: String) {
+        val method = WebAppInterface::class.java.getMethod(name, *Array(args.size) { String::class.java })
+        assertTrue(method.isAnnotationPresent(JavascriptInterface::class.java))
+        method.invoke(bridge, *args)
+    }
+
     private fun printViaBluetooth(json: String): String? {
         val toasts = ShadowToast.shownToastCount()
         bridge.printViaBluetooth(json)
@@ -110,6 +118,8 @@ class BridgeTest {
         assertEquals("PIX-123", clip.getItemAt(0).text.toString())
         assertEquals("Código", clip.description.label.toString())
         assertEquals("Copiado para a área de transferência", ShadowToast.getTextOfLatestToast())
+        jsCall("copyToClipboard", "PIX-456")
+        assertEquals("PIX-456", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
@@ -213,7 +223,8 @@ class BridgeTest {
         RecordingPrintManager.jobTitles.clear()
         bridge.print()
         bridge.printTicket("Bilhete_1")
-        assertEquals(listOf("Bilhete_TortaVel", "Bilhete_1"), RecordingPrintManager.jobTitles)
+        jsCall("printTicket")
+        assertEquals(listOf("Bilhete_TortaVel", "Bilhete_1", "Bilhete_TortaVel"), RecordingPrintManager.jobTitles)
     }
 
     @Test

@@ -86,7 +86,6 @@ class BridgeTest {
         return ByteArray(sink.available()).also { sink.read(it) }
     }
 
-    /** Prints through the bridge and waits, idling the main looper, for the toast that reports the result. */
     /** The page reaches only @JavascriptInterface methods with exactly as many arguments as it passes. */
     private fun jsCall(name: String, vararg args: String) {
         val method = WebAppInterface::class.java.getMethod(name, *Array(args.size) { String::class.java })
@@ -94,6 +93,7 @@ class BridgeTest {
         method.invoke(bridge, *args)
     }
 
+    /** Prints through the bridge and waits, idling the main looper, for the toast that reports the result. */
     private fun printViaBluetooth(json: String): String? {
         val toasts = ShadowToast.shownToastCount()
         bridge.printViaBluetooth(json)
@@ -114,12 +114,13 @@ class BridgeTest {
     @Test
     fun copyToClipboardHoldsTextUnderLabelAndToasts() {
         bridge.copyToClipboard("PIX-123", "Código")
-        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = clipboard.primaryClip!!
         assertEquals("PIX-123", clip.getItemAt(0).text.toString())
         assertEquals("Código", clip.description.label.toString())
         assertEquals("Copiado para a área de transferência", ShadowToast.getTextOfLatestToast())
         jsCall("copyToClipboard", "PIX-456")
-        assertEquals("PIX-456", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("PIX-456", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
